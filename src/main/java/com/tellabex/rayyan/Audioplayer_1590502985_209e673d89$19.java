@@ -1,0 +1,20 @@
+package com.tellabex.rayyan;
+
+import android.widget.Toast;
+
+final class Audioplayer_1590502985_209e673d89$19 implements Runnable
+{
+   final Audioplayer_1590502985_209e673d89 owner;
+
+   Audioplayer_1590502985_209e673d89$19(Audioplayer_1590502985_209e673d89 activity) {
+      super();
+      this.owner = activity;
+   }
+
+   @Override
+   public final void run() {
+      // Dialog 3 is removed here too. Toast duration 1 is Toast.LENGTH_LONG.
+      this.owner.removeDialog(3);
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+   }
+}
