@@ -60,7 +60,7 @@ public class Audioplayer_1590502982_b9ae0a0f2c_PlaylistManager extends IntentSer
    public void onDestroy()
    {
       // savePlaylist reuses the loader field, so a save in progress is left alone.
-      if ((this.status != LoadStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isParsing()))) {
+      if ((this.status != LoadStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
          this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
@@ -149,17 +149,17 @@ public class Audioplayer_1590502982_b9ae0a0f2c_PlaylistManager extends IntentSer
                   } else if (playlist != null) {
                      Resources res = this.getResources();
                      if (res != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (this.expander != null) {
                            String[] locations = res.getStringArray(filesResId);
                            String[] titles = res.getStringArray(titlesResId);
                            String[] descriptions = res.getStringArray(descriptionsResId);
                            String[] trackMimetypes = res.getStringArray(trackTypesResId);
-                           this.expander.creator = playlist.creator;
-                           this.expander.info = playlist.info;
-                           this.expander.annotation = playlist.annotation;
-                           this.expander.image = playlist.image;
-                           expandedPlaylist = this.expander.addTracks(locations, titles, descriptions, trackMimetypes).build();
+                           this.expander.source = playlist.source;
+                           this.expander.tracks = playlist.tracks;
+                           this.expander.folder = playlist.folder;
+                           this.expander.extras = playlist.extras;
+                           expandedPlaylist = this.expander.expand(locations, titles, descriptions, trackMimetypes).getResult();
                         }
                      }
                   }
@@ -173,7 +173,7 @@ public class Audioplayer_1590502982_b9ae0a0f2c_PlaylistManager extends IntentSer
                      this.setStatus(LoadStatus.EXPANDED);
                      // AudioService receives the playlist as it was before expanding. The
                      // broadcast carries the expanded one.
-                     AudioService.playlistExpanded(playlist);
+                     AudioService.onPlaylistExpanded(playlist);
                      this.broadcastPlaylistExpanded(expandedPlaylist);
                      // Saving runs after the EXPANDED broadcast, so the stored status moves on to
                      // SAVING and then SAVED or ERROR_SAVING.
@@ -215,7 +215,7 @@ public class Audioplayer_1590502982_b9ae0a0f2c_PlaylistManager extends IntentSer
             // The time is taken before loading, so time spent reading does not add to the age.
             long timeStampNow = System.currentTimeMillis();
             this.loader.load(this, filename);
-            if ((this.loader.isCancelled()) || (this.loader.isFailed())) {
+            if ((this.loader.isCancelled()) || (this.loader.hasError())) {
                return playlist;
             }
 
@@ -228,9 +228,9 @@ public class Audioplayer_1590502982_b9ae0a0f2c_PlaylistManager extends IntentSer
                return playlist;
             }
 
-            playlist = this.loader.getPlaylist(this);
+            playlist = this.loader.read(this);
             this.setStatus(LoadStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
          } catch (FileNotFoundException e) {
             this.setStatus(LoadStatus.NOT_FOUND);
          } catch (IOException e) {
@@ -349,7 +349,7 @@ public class Audioplayer_1590502982_b9ae0a0f2c_PlaylistManager extends IntentSer
       intent.setAction("com.tellabex.rayyan.Audioplayer_1590502982_b9ae0a0f2c.PlaylistManager.broadcast.PLAYLIST_SAVED");
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra("com.tellabex.rayyan.PlaylistManager.extra.FILENAME", filename);
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    private void broadcastPlaylistLoaded(String filename, Playlist playlist)
@@ -362,7 +362,7 @@ public class Audioplayer_1590502982_b9ae0a0f2c_PlaylistManager extends IntentSer
          currentPlaylist = playlist;
          intent.putExtra("com.tellabex.rayyan.PlaylistManager.extra.FILENAME", filename);
          intent.putExtra("com.tellabex.rayyan.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-         this.broadcastManager.a(intent);
+         this.broadcastManager.sendBroadcast(intent);
       }
 
    }
@@ -374,7 +374,7 @@ public class Audioplayer_1590502982_b9ae0a0f2c_PlaylistManager extends IntentSer
       intent.addCategory("android.intent.category.DEFAULT");
       intent.putExtra("com.tellabex.rayyan.PlaylistManager.extra.STATUS", this.status.name());
       intent.putExtra("com.tellabex.rayyan.PlaylistManager.extra.FILENAME", filename);
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    private void broadcastPlaylistExpanded(Playlist playlist)
@@ -385,7 +385,7 @@ public class Audioplayer_1590502982_b9ae0a0f2c_PlaylistManager extends IntentSer
          intent.addCategory("android.intent.category.DEFAULT");
          currentPlaylist = playlist;
          intent.putExtra("com.tellabex.rayyan.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-         this.broadcastManager.a(intent);
+         this.broadcastManager.sendBroadcast(intent);
       }
 
    }
@@ -408,6 +408,6 @@ public class Audioplayer_1590502982_b9ae0a0f2c_PlaylistManager extends IntentSer
          intent.putExtra("com.tellabex.rayyan.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 }

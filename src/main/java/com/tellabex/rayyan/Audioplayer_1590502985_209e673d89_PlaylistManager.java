@@ -23,24 +23,24 @@ public class Audioplayer_1590502985_209e673d89_PlaylistManager extends IntentSer
     private static final String APP_PREFIX = "com.tellabex.rayyan.";
 
     private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
-    private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+    static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
     private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
     private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
-    private static final String EXTRA_FILENAME = APP_PREFIX + "PlaylistManager.extra.FILENAME";
+    static final String EXTRA_FILENAME = APP_PREFIX + "PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = APP_PREFIX + "PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_STATUS = APP_PREFIX + "PlaylistManager.extra.STATUS";
     private static final String EXTRA_PLAYLIST_ID = APP_PREFIX + "PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID = APP_PREFIX + "PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = APP_PREFIX + "PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = APP_PREFIX + "PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = APP_PREFIX + "PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = APP_PREFIX + "PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_FILES_RES_ID = APP_PREFIX + "PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = APP_PREFIX + "PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = APP_PREFIX + "PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = APP_PREFIX + "PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = APP_PREFIX + "PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+    static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 
     private static final String PREFERENCES_PLAYLIST_FILENAME = "com.tellabex.rayyan.Audioplayer_1590502985_209e673d89.PlaylistManager";
@@ -60,7 +60,7 @@ public class Audioplayer_1590502985_209e673d89_PlaylistManager extends IntentSer
      * callers for as long as the process lives.
      */
     private static Playlist loadedPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audioplayer_1590502985_209e673d89_PlaylistManager() {
         super("Audioplayer_1590502985_209e673d89_PlaylistManager");
@@ -115,7 +115,7 @@ public class Audioplayer_1590502985_209e673d89_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -164,7 +164,7 @@ public class Audioplayer_1590502985_209e673d89_PlaylistManager extends IntentSer
                     // STALE.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     if (result != null) {
                         Intent broadcastIntent = new Intent();
@@ -173,7 +173,7 @@ public class Audioplayer_1590502985_209e673d89_PlaylistManager extends IntentSer
                         loadedPlaylist = result;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -236,7 +236,7 @@ public class Audioplayer_1590502985_209e673d89_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = result;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(result, filename);
@@ -355,7 +355,7 @@ public class Audioplayer_1590502985_209e673d89_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -365,6 +365,6 @@ public class Audioplayer_1590502985_209e673d89_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -29,9 +29,9 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     }
 
     @Override
-    public final void a(android.support.v7.preference.f holder) {
-        super.a(holder);
-        TextView textView = (TextView)holder.a(android.R.id.title);
+    public final void onBindViewHolder(android.support.v7.preference.PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        TextView textView = (TextView)holder.findViewById(android.R.id.title);
         // The title view may be absent in a custom layout, so the null check stays.
         if (textView != null) {
             textView.setSingleLine(false);

@@ -1,0 +1,58 @@
+package com.tellabex.rayyan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.support.v7.preference.PreferenceManager;
+import android.support.v7.preference.PreferenceViewHolder;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xhdpi")
+public class ControlsTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** The span count of a grid laid out 1080 px wide with at least 2 spans. */
+    private int spanCount() {
+        RecyclerView recyclerView = new RecyclerView(context);
+        ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(context, 2);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.layout(0, 0, 1080, 800);
+        layoutManager.onAttachedToWindow(recyclerView);
+        return layoutManager.getSpanCount();
+    }
+
+    @Test
+    public void gridWidensItsSpanCountToTheWidth() {
+        assertEquals(3, spanCount());
+    }
+
+    @Test
+    public void gridKeepsItsSpanCountWithoutAdaptiveColumns() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("adaptive_columns", false).commit();
+        assertEquals(2, spanCount());
+    }
+
+    @Test
+    public void checkboxPreferenceTitleWraps() {
+        FrameLayout item = new FrameLayout(context);
+        TextView title = new TextView(context);
+        title.setId(android.R.id.title);
+        title.setSingleLine(true);
+        item.addView(title);
+        CustomCheckboxPreference preference = new CustomCheckboxPreference(context);
+        preference.setTitle("A title long enough to need a second line on a narrow screen");
+        preference.onBindViewHolder(PreferenceViewHolder.createInstanceForTests(item));
+        assertTrue(title.getMaxLines() > 1);
+    }
+}
