@@ -18,7 +18,7 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /** Started with startForegroundService, the cache's savers show this while they run. */
-    static void startForeground(android.app.Service service) {
+    static void showSavingNotification(android.app.Service service) {
         service.startForeground(R.id.audio_download_notification,
                 new NotificationCompat.Builder(service, "audio_cache")
                         .setContentTitle(service.getString(R.string.saving_cache))
@@ -36,7 +36,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null) return;
-        startForeground(this);
+        showSavingNotification(this);
         String filename = intent.getStringExtra("com.tellabex.rayyan.extra.FILENAME");
         AudioCacheMap cacheMap = AudioCacheService.getCache(filename);
         String result = "ERROR";

@@ -20,7 +20,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent == null || !"com.tellabex.rayyan.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
             return;
         }
-        AudioCacheSaver.startForeground(this);
+        AudioCacheSaver.showSavingNotification(this);
         String filename = intent.getStringExtra("com.tellabex.rayyan.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.tellabex.rayyan.extra.KEY");
         String result = "SAVED";

@@ -9,8 +9,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -69,6 +77,15 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadsATrackIntoTheCache() throws Exception {
         String uri = server.serve("a.mp3", "audio/mpeg", "the sound".getBytes());
+        List<Notification> notified = new ArrayList<>();
+        IntentFilter progress = new IntentFilter("com.tellabex.rayyan.FileDownloader.broadcast.PROGRESS");
+        progress.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(application).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                notified.addAll(shadowOf((NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications());
+            }
+        }, progress);
         application.startService(new Intent(CACHE + "action.DOWNLOAD", null, application, AudioCacheService.class)
                 .putExtra(EXTRA + "FROM_URI", uri).putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", autoplay));
         host.runStartedServices();
@@ -77,6 +94,8 @@ public class AudioCacheServiceTest {
         assertTrue(cache.getItem(uri).complete);
         assertArrayEquals("the sound".getBytes(), Files.readAllBytes(new File(cache.getFilePath(uri)).toPath()));
         assertTrue(autoplayed());
+        assertEquals(9, notified.get(0).extras.getInt(Notification.EXTRA_PROGRESS));
+        assertEquals(9, notified.get(0).extras.getInt(Notification.EXTRA_PROGRESS_MAX));
 
         assertTrue(cache.download(uri));
         host.runStartedServices();

@@ -13,6 +13,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -61,6 +63,14 @@ public class PlayerTest {
         player.getListView().performItemClick(null, 0, 0);
     }
 
+    /** Starts the player on the track, taps it and waits until it plays. */
+    private Audioplayer_1590502985_209e673d89 startPlaying(String title, String location) throws Exception {
+        Audioplayer_1590502985_209e673d89 player = startWith(title, location);
+        play(player);
+        host.await(() -> player.player != null);
+        return player;
+    }
+
     private static void longPress(Audioplayer_1590502985_209e673d89 player) {
         ListView list = player.getListView();
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
@@ -81,9 +91,7 @@ public class PlayerTest {
     @Test
     public void playsATappedTrackOnceDownloaded() throws Exception {
         String uri = server.serve("one.mp3", "audio/mpeg", TrackServer.tagged("One", "Someone", "Record", "Nice"));
-        Audioplayer_1590502985_209e673d89 player = startWith("One", uri);
-        play(player);
-        host.await(() -> player.player != null);
+        Audioplayer_1590502985_209e673d89 player = startPlaying("One", uri);
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player.player).getState());
         assertTrue(cache.isCached(uri));
     }
@@ -100,11 +108,23 @@ public class PlayerTest {
     }
 
     @Test
+    public void saysWhenATrackCannotStartDownloading() throws Exception {
+        String uri = server.url("four.mp3");
+        Audioplayer_1590502985_209e673d89 player = startWith("Four", uri);
+        try (MockedStatic<NetworkChecker> network = Mockito.mockStatic(NetworkChecker.class)) {
+            network.when(NetworkChecker::isAvailable).thenReturn(false);
+            play(player);
+        }
+        host.runStartedServices();
+        assertEquals("Unable to start downloading " + uri, ShadowToast.getTextOfLatestToast());
+        assertEquals(ShadowToast.getTextOfLatestToast(), player.errorMessage);
+        assertFalse(cache.isDownloaded(uri));
+    }
+
+    @Test
     public void showsTheInfoOfATaggedTrack() throws Exception {
         String uri = server.serve("one.mp3", "audio/mpeg", TrackServer.tagged("One", "Someone", "Record", "Nice"));
-        Audioplayer_1590502985_209e673d89 player = startWith("One", uri);
-        play(player);
-        host.await(() -> player.player != null);
+        Audioplayer_1590502985_209e673d89 player = startPlaying("One", uri);
         longPress(player);
         host.await(() -> player.showingTrackInfo);
         assertEquals("Title: One\nArtist: Someone\nAlbum: Record\nComment: Nice\nLocation: " + uri, shownInfo());
@@ -122,9 +142,7 @@ public class PlayerTest {
     @Test
     public void saysWhenATracksInfoCannotBeRead() throws Exception {
         String uri = server.serve("three.mp3", "audio/mpeg", new byte[200]);
-        Audioplayer_1590502985_209e673d89 player = startWith("Three", uri);
-        play(player);
-        host.await(() -> player.player != null);
+        Audioplayer_1590502985_209e673d89 player = startPlaying("Three", uri);
         File file = new File(cache.getFilePath(uri));
         file.delete();
         new File(file, "inside").mkdirs();
