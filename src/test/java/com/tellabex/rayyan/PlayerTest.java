@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -126,6 +128,7 @@ public class PlayerTest {
         String uri = server.serve("one.mp3", "audio/mpeg", TrackServer.tagged("One", "Someone", "Record", "Nice"));
         Audioplayer_1590502985_209e673d89 player = startPlaying("One", uri);
         longPress(player);
+        assertEquals("Reading the info of One…", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
         host.await(() -> player.showingTrackInfo);
         assertEquals("Title: One\nArtist: Someone\nAlbum: Record\nComment: Nice\nLocation: " + uri, shownInfo());
     }
