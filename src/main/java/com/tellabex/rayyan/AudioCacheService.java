@@ -500,15 +500,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * With no registered map, an empty map is registered under fileName and a load starts. Its
-     * LOADED broadcast later calls back here with backup true. With backup, the entries of the
-     * outgoing map are merged into the registered one before it becomes current.
+     * With no registered map, a load starts and the map registered under fileName meanwhile is the
+     * current one with backup, or a new empty one without. Its LOADED broadcast later calls back
+     * here with backup true. With backup, the entries of the outgoing map are merged into the
+     * registered one before it becomes current.
      */
     private void switchToFile(String fileName, boolean backup) {
         AudioCacheMap cacheMap = getCache(fileName);
         if (cacheMap == null) {
-            cache = new AudioCacheMap(1024, deleteListener);
-            cache.statusListener = cacheStatusListener;
+            if (!backup || cache == null) {
+                cache = new AudioCacheMap(1024, deleteListener);
+                cache.statusListener = cacheStatusListener;
+            }
             registerCache(fileName, cache);
             loadFile(fileName);
         } else {
@@ -728,7 +731,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * Returns true without a new request when the uri is already pending. The foreground
-     * notification is raised before the argument checks. When the file is already cached and still
+     * notification is raised only when a request is sent. When the file is already cached and still
      * exists on disk, the item is set READY, ALREADY_IN_CACHE is broadcast and no download starts.
      * Returns false when offline.
      */
@@ -737,9 +740,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPending(fromUri)) {
             return true;
         }
-        showForegroundNotification(getNotificationBuilder()
-            .setContentText("")
-            .build());
         if (cache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -780,6 +780,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         al.add("text/html");
         intent.putStringArrayListExtra("com.tellabex.rayyan.extra.UNACCEPTABLE_MIME_TYPES", al);        // ignore HTML responses
 
+        showForegroundNotification(getNotificationBuilder()
+            .setContentText("")
+            .build());
         startService(intent);
         // Downloader broadcasts are delivered later on the main thread through
         // LocalBroadcastManager. Marking the uri pending after startService therefore still comes
@@ -913,7 +916,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     @Override
     public final boolean deleteItem(String fromUri) {
-        if (cache == null || fromUri == null || fromUri.length() <= 0 || !NetworkChecker.isAvailable() || !cache.isCached(fromUri)) {
+        if (cache == null || fromUri == null || fromUri.length() <= 0 || !cache.isCached(fromUri)) {
             return false;
         }
         String path = cache.getPath(fromUri);

@@ -118,7 +118,7 @@ public class Audioplayer_1590502982_b9ae0a0f2c_PlaylistManager extends IntentSer
                }
 
                // A null playlist without cancellation sends NOT_LOADED. The status extra tells
-               // why: STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the loader failed.
+               // why: STALE, NOT_FOUND or ERROR_LOADING.
                this.broadcastPlaylistNotLoaded(filename);
             } else {
                this.setStatus(LoadStatus.CANCELLED_LOADING);
@@ -204,7 +204,7 @@ public class Audioplayer_1590502982_b9ae0a0f2c_PlaylistManager extends IntentSer
 
    /**
     * Returns null on cancel, failure, staleness, a missing file or an I/O error. Every case except
-    * cancel or failure records its own status.
+    * cancel records its own status.
     */
    private Playlist loadPlaylist(String filename, long maxAge)
    {

@@ -15,8 +15,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
     /**
-     * Kept in step by the setSpanCount override, so it always holds the last span count that was
-     * applied.
+     * The minimum span count, as given to the constructor or to setSpanCount. The span count
+     * worked out from the width is applied without changing it.
      */
     protected int spanCount;
 
@@ -41,8 +41,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).
-                    setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 
@@ -93,7 +92,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
         final int minSpanCount = calculateSpanCount(spanCount);
-        setSpanCount(minSpanCount);
+        super.setSpanCount(minSpanCount);
     }
 
     @Override

@@ -69,7 +69,7 @@ final class Playlist {
 
         /**
          * Throws FileNotFoundException when the file is missing. A file that is not a playlist
-         * leaves the loader in error.
+         * leaves the loader in error and throws IOException.
          */
         void load(Context context, String filename) throws IOException {
             state = LoaderState.RUNNING;
@@ -84,6 +84,7 @@ final class Playlist {
                 state = LoaderState.DONE;
             } catch (JSONException e) {
                 state = LoaderState.ERROR;
+                throw new IOException(e);
             }
         }
 

@@ -22,6 +22,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -142,6 +144,37 @@ public class AudioCacheServiceTest {
         host.await(() -> broadcasts.last(CACHE + "broadcast.ERROR") != null);
         assertEquals("Unable to delete " + path, broadcasts.last(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertTrue(cache.isCached(uri));
+    }
+
+    @Test
+    public void takesTheNotificationDownAfterACallThatStartsNoDownload() throws Exception {
+        String uri = download("i.mp3");
+        host.runStartedServices();
+        assertTrue(cache.download(uri));
+        download("j.mp3");
+        host.runStartedServices();
+        assertTrue(shadowOf((AudioCacheService) cache).isForegroundStopped());
+    }
+
+    @Test
+    public void deletesACachedTrackOffline() throws Exception {
+        String uri = download("k.mp3");
+        host.runStartedServices();
+        try (MockedStatic<NetworkChecker> network = Mockito.mockStatic(NetworkChecker.class)) {
+            network.when(NetworkChecker::isAvailable).thenReturn(false);
+            assertTrue(cache.deleteItem(uri));
+        }
+        host.await(() -> broadcasts.last(CACHE + "broadcast.DELETED") != null);
+        assertFalse(cache.isCached(uri));
+    }
+
+    @Test
+    public void keepsTheEntriesInMemoryWhenTheFirstFileOpens() throws Exception {
+        String uri = download("l.mp3");
+        host.runStartedServices();
+        cache.openFile("first7");
+        host.runStartedServices();
+        assertTrue(cache.isDownloaded(uri));
     }
 
     @Test

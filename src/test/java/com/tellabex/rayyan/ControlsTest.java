@@ -22,25 +22,33 @@ import org.robolectric.annotation.Config;
 public class ControlsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** The span count of a grid laid out 1080 px wide with at least 2 spans. */
-    private int spanCount() {
+    /** The span count of a grid laid out 1080 px wide with at least 2 spans, attached as often as given. */
+    private int spanCount(int attachments) {
         RecyclerView recyclerView = new RecyclerView(context);
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(context, 2);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.layout(0, 0, 1080, 800);
-        layoutManager.onAttachedToWindow(recyclerView);
+        for (int i = 0; i < attachments; i++) {
+            layoutManager.onAttachedToWindow(recyclerView);
+            layoutManager.onDetachedFromWindow(recyclerView, null);
+        }
         return layoutManager.getSpanCount();
     }
 
     @Test
     public void gridWidensItsSpanCountToTheWidth() {
-        assertEquals(3, spanCount());
+        assertEquals(3, spanCount(1));
+    }
+
+    @Test
+    public void gridKeepsItsMinimumWhenAttachedAgain() {
+        assertEquals(3, spanCount(3));
     }
 
     @Test
     public void gridKeepsItsSpanCountWithoutAdaptiveColumns() {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("adaptive_columns", false).commit();
-        assertEquals(2, spanCount());
+        assertEquals(2, spanCount(1));
     }
 
     @Test

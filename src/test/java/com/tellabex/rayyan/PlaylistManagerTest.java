@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Before;
@@ -13,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -88,6 +91,16 @@ public class PlaylistManagerTest {
         Broadcasts broadcasts = new Broadcasts(MANAGER + "broadcast.ERROR");
         assertEquals(LoadStatus.ERROR_LOADING, run(Audioplayer_1590502985_209e673d89_PlaylistManager.createLoadIntent(application, "")));
         assertEquals("ERROR_LOADING", broadcasts.last(MANAGER + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void loadOfAFileThatIsNotAPlaylistIsAnError() throws Exception {
+        Broadcasts broadcasts = new Broadcasts(MANAGER + "broadcast.PLAYLIST_NOT_LOADED");
+        try (FileOutputStream out = application.openFileOutput("notes", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes());
+        }
+        assertEquals(LoadStatus.ERROR_LOADING, run(Audioplayer_1590502985_209e673d89_PlaylistManager.createLoadIntent(application, "notes")));
+        assertEquals("ERROR_LOADING", broadcasts.last(MANAGER + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
