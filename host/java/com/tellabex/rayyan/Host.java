@@ -39,7 +39,12 @@ final class Host {
     private Service service(String className) {
         return services.computeIfAbsent(className, name -> {
             try {
-                return Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
+                Service service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
+                // An IntentService's worker waits until runStartedServices lets it work.
+                if (service instanceof IntentService) {
+                    shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).pause();
+                }
+                return service;
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }

@@ -163,7 +163,7 @@ final class AudioCacheMap {
         return map;
     }
 
-    void write(Context context, String filename) throws IOException {
+    synchronized void write(Context context, String filename) throws IOException {
         JSONArray array = new JSONArray();
         try {
             synchronized (this) {
