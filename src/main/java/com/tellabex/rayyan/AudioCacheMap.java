@@ -166,13 +166,11 @@ final class AudioCacheMap {
     synchronized void write(Context context, String filename) throws IOException {
         JSONArray array = new JSONArray();
         try {
-            synchronized (this) {
-                for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-                    CacheItem item = entry.getValue();
-                    array.put(new JSONObject().put("key", entry.getKey()).put("path", item.path)
-                            .put("status", item.status.name()).put("progress", item.progress)
-                            .put("complete", item.complete));
-                }
+            for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+                CacheItem item = entry.getValue();
+                array.put(new JSONObject().put("key", entry.getKey()).put("path", item.path)
+                        .put("status", item.status.name()).put("progress", item.progress)
+                        .put("complete", item.complete));
             }
         } catch (JSONException e) {
             throw new IOException(e);
