@@ -52,11 +52,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private String savingFileName;
     private String loadingFileName;
     /**
-     * lastChangeMillis and lastSaveMillis drive hasUnsavedChanges. lastSaveMillis is stamped when
-     * the SAVED broadcast arrives, so any change stamped before that arrival counts as saved.
+     * lastChangeMillis and lastSaveMillis drive hasUnsavedChanges. When the SAVED broadcast
+     * arrives, lastSaveMillis takes the time that save started, so changes made while it ran still
+     * count as unsaved.
      */
     private long lastChangeMillis;
     private long lastSaveMillis;
+    private long saveStartMillis;
 
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
@@ -381,13 +383,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (process) {
                         cache.setStatus(fromUri, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("com.tellabex.rayyan.extra.ERROR_MESSAGE");
-                        // The downloader's message travels here in the FILE extra, while
-                        // broadcastErrorMessage uses ERROR_MESSAGE.
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent out = new Intent();
                             out.setAction("com.tellabex.rayyan.AudioCache.broadcast.ERROR");
                             out.addCategory(Intent.CATEGORY_DEFAULT);
-                            out.putExtra("com.tellabex.rayyan.extra.FILE", errorMessage);
+                            out.putExtra("com.tellabex.rayyan.extra.ERROR_MESSAGE", errorMessage);
+                            out.putExtra("com.tellabex.rayyan.extra.FILE", fromUri);
                             broadcaster.sendBroadcast(out);
                         } else {
                             broadcastError();
@@ -495,6 +496,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             registerCache(fileName, cacheMap);
             intent.putExtra("com.tellabex.rayyan.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartMillis = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -581,7 +583,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     private void updateLastSave() {
-        lastSaveMillis = System.currentTimeMillis();
+        lastSaveMillis = saveStartMillis;
     }
 
     private void broadcastAlreadyCached(String fromUri, String toPath) {

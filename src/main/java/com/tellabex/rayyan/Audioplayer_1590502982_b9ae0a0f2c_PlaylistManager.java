@@ -166,14 +166,15 @@ public class Audioplayer_1590502982_b9ae0a0f2c_PlaylistManager extends IntentSer
 
                   // Checked after build because cancel() may be called from the main thread while
                   // tracks are being added.
-                  if ((this.expander != null) && (this.expander.isCancelled())) {
+                  if (this.status == LoadStatus.CANCELLED_EXPANDING) {
+                     // Already reported above, before expanding began.
+                  } else if ((this.expander != null) && (this.expander.isCancelled())) {
                      this.setStatus(LoadStatus.CANCELLED_EXPANDING);
                      this.broadcastError((String)null, playlistId);
                   } else if (expandedPlaylist != null) {
                      this.setStatus(LoadStatus.EXPANDED);
-                     // AudioService receives the playlist as it was before expanding. The
-                     // broadcast carries the expanded one.
-                     AudioService.onPlaylistExpanded(playlist);
+                     // AudioService and the broadcast both get the expanded playlist.
+                     AudioService.onPlaylistExpanded(expandedPlaylist);
                      this.broadcastPlaylistExpanded(expandedPlaylist);
                      // Saving runs after the EXPANDED broadcast, so the stored status moves on to
                      // SAVING and then SAVED or ERROR_SAVING.

@@ -219,7 +219,9 @@ public class Audioplayer_1590502985_209e673d89_PlaylistManager extends IntentSer
                         }
                     }
                 }
-                if (expander != null && expander.isCancelled()) {
+                if (status == LoadStatus.CANCELLED_EXPANDING) {
+                    // Already reported above, before expanding began.
+                } else if (expander != null && expander.isCancelled()) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (result == null) {
@@ -229,7 +231,7 @@ public class Audioplayer_1590502985_209e673d89_PlaylistManager extends IntentSer
                     // The status is set before the broadcast so that receivers calling getStatus
                     // already see EXPANDED. The saved broadcast, if any, follows the expanded one.
                     setStatus(LoadStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(result);
                     if (result != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

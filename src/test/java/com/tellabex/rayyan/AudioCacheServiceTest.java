@@ -109,7 +109,7 @@ public class AudioCacheServiceTest {
         String uri = server.serve("page", "text/html; charset=utf-8", "<html></html>".getBytes());
         cache.download(uri);
         host.runStartedServices();
-        assertTrue(broadcasts.last(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(broadcasts.last(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, cache.getItem(uri).status);
         assertFalse(new File(cache.getFilePath(uri)).exists());
     }

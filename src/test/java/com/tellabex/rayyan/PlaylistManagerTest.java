@@ -3,6 +3,7 @@ package com.tellabex.rayyan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 import android.content.Context;
@@ -65,6 +66,7 @@ public class PlaylistManagerTest {
         Audioplayer_1590502985_209e673d89_PlaylistManager.setLoadedPlaylist(new Playlist("list", "List"));
         assertEquals(LoadStatus.SAVED, run(expandIntent(MANAGER, Audioplayer_1590502985_209e673d89_PlaylistManager.class, "list")));
         assertNotNull(broadcasts.last(MANAGER + "broadcast.PLAYLIST_EXPANDED"));
+        assertSame(Audioplayer_1590502985_209e673d89_PlaylistManager.getLoadedPlaylist(), AudioService.playlist);
         assertEquals("list", broadcasts.last(MANAGER + "broadcast.PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
 
         Audioplayer_1590502985_209e673d89_PlaylistManager.setLoadedPlaylist(null);
@@ -146,6 +148,7 @@ public class PlaylistManagerTest {
         host.runStartedServices();
         assertEquals(LoadStatus.SAVED, Audioplayer_1590502982_b9ae0a0f2c_PlaylistManager.getStatus(application));
         assertNotNull(broadcasts.last(OTHER + "broadcast.PLAYLIST_SAVED"));
+        assertSame(Audioplayer_1590502982_b9ae0a0f2c_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
 
         Audioplayer_1590502982_b9ae0a0f2c_PlaylistManager.setCurrentPlaylist(null);
         application.startService(Audioplayer_1590502982_b9ae0a0f2c_PlaylistManager.createLoadIntent(application, "other"));
