@@ -384,12 +384,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         cache.setStatus(fromUri, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("com.tellabex.rayyan.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent out = new Intent();
-                            out.setAction("com.tellabex.rayyan.AudioCache.broadcast.ERROR");
-                            out.addCategory(Intent.CATEGORY_DEFAULT);
-                            out.putExtra("com.tellabex.rayyan.extra.ERROR_MESSAGE", errorMessage);
-                            out.putExtra("com.tellabex.rayyan.extra.FILE", fromUri);
-                            broadcaster.sendBroadcast(out);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
