@@ -17,7 +17,7 @@ final class Audioplayer_1590502985_209e673d89$16 implements TrackLoader.Listener
 
    @Override
    public final void onLoaded(TrackLoadResult result) {
-      Audioplayer_1590502985_209e673d89.access$3300(this.owner, this.item, result);
+      Audioplayer_1590502985_209e673d89.playLoadedTrack(this.owner, this.item, result);
    }
 
    @Override

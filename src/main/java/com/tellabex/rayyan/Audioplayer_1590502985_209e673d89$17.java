@@ -16,7 +16,7 @@ final class Audioplayer_1590502985_209e673d89$17 implements TrackInfoListener
       // Dialog 3 is removed first, then the info fields are filled from the item and the result
       // before dialog 2 is shown.
       this.owner.removeDialog(3);
-      Audioplayer_1590502985_209e673d89.access$5300(this.owner);
+      Audioplayer_1590502985_209e673d89.endInfoRequest(this.owner);
       this.owner.infoTitle = this.item.title;
       // Null info still opens the dialog. Empty strings replace any values left from a previously
       // shown track.
@@ -32,9 +32,9 @@ final class Audioplayer_1590502985_209e673d89$17 implements TrackInfoListener
 
       this.owner.infoNotes = "";
       this.owner.infoLocation = this.item.location;
-      Audioplayer_1590502985_209e673d89.access$5100(this.owner);
+      Audioplayer_1590502985_209e673d89.makeInfoText(this.owner);
       this.owner.showingTrackInfo = true;
-      Audioplayer_1590502985_209e673d89.access$5500(this.owner);
+      Audioplayer_1590502985_209e673d89.removeInfoDialog(this.owner);
       this.owner.showDialog(2);
    }
 }

@@ -18,15 +18,15 @@ final class Audioplayer_1590502985_209e673d89$18 implements Runnable
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      Audioplayer_1590502985_209e673d89.access$5300(this.owner);
-      Audioplayer_1590502985_209e673d89.access$5500(this.owner);
+      Audioplayer_1590502985_209e673d89.endInfoRequest(this.owner);
+      Audioplayer_1590502985_209e673d89.removeInfoDialog(this.owner);
       this.owner.infoTitle = this.item.title;
       this.owner.infoArtist = "";
       this.owner.infoAlbum = "";
       this.owner.infoComment = "";
       this.owner.infoNotes = "";
       this.owner.infoLocation = this.item.location;
-      Audioplayer_1590502985_209e673d89.access$5100(this.owner);
+      Audioplayer_1590502985_209e673d89.makeInfoText(this.owner);
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
    }

@@ -153,7 +153,7 @@ public class Audioplayer_1590502985_209e673d89 extends ListActivity {
     }
 
     /** Plays the loaded track, or shows why it could not be loaded. */
-    static void access$3300(Audioplayer_1590502985_209e673d89 activity, AudioItem item, TrackLoadResult result) {
+    static void playLoadedTrack(Audioplayer_1590502985_209e673d89 activity, AudioItem item, TrackLoadResult result) {
         if (!result.isLoaded()) {
             Toast.makeText(activity, activity.errorMessage, Toast.LENGTH_LONG).show();
             return;
@@ -170,7 +170,7 @@ public class Audioplayer_1590502985_209e673d89 extends ListActivity {
     }
 
     /** Makes what dialog 2 shows from the info fields that are not empty. */
-    static void access$5100(Audioplayer_1590502985_209e673d89 activity) {
+    static void makeInfoText(Audioplayer_1590502985_209e673d89 activity) {
         String[] labels = activity.getResources().getStringArray(R.array.track_info_labels);
         String[] values = {activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoComment,
                 activity.infoNotes, activity.infoLocation};
@@ -184,12 +184,12 @@ public class Audioplayer_1590502985_209e673d89 extends ListActivity {
     }
 
     /** Ends the info request that dialog 3 stood for. */
-    static void access$5300(Audioplayer_1590502985_209e673d89 activity) {
+    static void endInfoRequest(Audioplayer_1590502985_209e673d89 activity) {
         activity.infoRequest = null;
     }
 
     /** Drops the dialog 2 of an earlier track, so that it is built afresh. */
-    static void access$5500(Audioplayer_1590502985_209e673d89 activity) {
+    static void removeInfoDialog(Audioplayer_1590502985_209e673d89 activity) {
         activity.removeDialog(2);
     }
 }
