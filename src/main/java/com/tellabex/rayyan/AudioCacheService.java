@@ -350,8 +350,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (fromUri != null && fromUri.length() > 0) {
                     boolean process = isForCurrentFile || cache.contains(fromUri);
                     if (process) {
-                        long progressBytes = intent.getLongExtra("com.tellabex.rayyan.extra.PROGRESS_BYTES", 0l);
-                        long totalBytes = intent.getLongExtra("com.tellabex.rayyan.extra.TOTAL_BYTES", 0l);
+                        long progressBytes = intent.getLongExtra("com.tellabex.rayyan.extra.PROGRESS_BYTES", 0L);
+                        long totalBytes = intent.getLongExtra("com.tellabex.rayyan.extra.TOTAL_BYTES", 0L);
                         String toPath = intent.getStringExtra("com.tellabex.rayyan.extra.TO_PATH");
                         String message = toPath != null ? fileNameOf(toPath) : "";
                         // The int casts hold for sizes under 2^31 bytes (about 2 GiB). Example:
@@ -572,7 +572,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }

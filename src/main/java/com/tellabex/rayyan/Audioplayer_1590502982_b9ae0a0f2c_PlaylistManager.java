@@ -104,7 +104,7 @@ public class Audioplayer_1590502982_b9ae0a0f2c_PlaylistManager extends IntentSer
             long maxAge = intent.getLongExtra("com.tellabex.rayyan.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if ((filename == null) || ("".equals(filename))) {
                this.setStatus(LoadStatus.ERROR_LOADING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
                return;
             }
 
@@ -122,10 +122,9 @@ public class Audioplayer_1590502982_b9ae0a0f2c_PlaylistManager extends IntentSer
                this.broadcastPlaylistNotLoaded(filename);
             } else {
                this.setStatus(LoadStatus.CANCELLED_LOADING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
             }
          } else {
-            String filename;
             if ("com.tellabex.rayyan.Audioplayer_1590502982_b9ae0a0f2c.PlaylistManager.action.EXPAND".equals(action)) {
                this.setStatus(LoadStatus.EXPANDING);
                Playlist playlist = getCurrentPlaylist();
@@ -145,7 +144,7 @@ public class Audioplayer_1590502982_b9ae0a0f2c_PlaylistManager extends IntentSer
                   // Covers a cancel that arrived before expanding began.
                   if (this.cancelled) {
                      this.setStatus(LoadStatus.CANCELLED_EXPANDING);
-                     this.broadcastError((String)null, playlist.id);
+                     this.broadcastError(null, playlist.id);
                   } else if (playlist != null) {
                      Resources res = this.getResources();
                      if (res != null) {
@@ -170,7 +169,7 @@ public class Audioplayer_1590502982_b9ae0a0f2c_PlaylistManager extends IntentSer
                      // Already reported above, before expanding began.
                   } else if ((this.expander != null) && (this.expander.isCancelled())) {
                      this.setStatus(LoadStatus.CANCELLED_EXPANDING);
-                     this.broadcastError((String)null, playlistId);
+                     this.broadcastError(null, playlistId);
                   } else if (expandedPlaylist != null) {
                      this.setStatus(LoadStatus.EXPANDED);
                      // AudioService and the broadcast both get the expanded playlist.
@@ -183,16 +182,16 @@ public class Audioplayer_1590502982_b9ae0a0f2c_PlaylistManager extends IntentSer
                      }
                   } else {
                      this.setStatus(LoadStatus.ERROR_EXPANDING);
-                     this.broadcastError((String)null, playlistId);
+                     this.broadcastError(null, playlistId);
                   }
                } else {
                   this.setStatus(LoadStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, (String)null);
+                  this.broadcastError(null, null);
                }
             } else if ("com.tellabex.rayyan.Audioplayer_1590502982_b9ae0a0f2c.PlaylistManager.action.SAVE".equals(action)) {
                this.setStatus(LoadStatus.SAVING);
                Playlist playlist = getCurrentPlaylist();
-               filename = intent.getStringExtra("com.tellabex.rayyan.PlaylistManager.extra.FILENAME");
+               String filename = intent.getStringExtra("com.tellabex.rayyan.PlaylistManager.extra.FILENAME");
                this.savePlaylist(playlist, filename);
             } else {
                // Cancellation is handled in onStartCommand
@@ -321,7 +320,7 @@ public class Audioplayer_1590502982_b9ae0a0f2c_PlaylistManager extends IntentSer
    {
       if ((playlist == null) || (filename == null) || ("".equals(filename))) {
          this.setStatus(LoadStatus.ERROR_SAVING);
-         this.broadcastError(filename, (String)null);
+         this.broadcastError(filename, null);
       } else {
          this.setStatus(LoadStatus.SAVING);
          // Replaces any loader from an earlier load. onDestroy depends on the SAVING status to
@@ -338,7 +337,7 @@ public class Audioplayer_1590502982_b9ae0a0f2c_PlaylistManager extends IntentSer
          } catch (IOException e) {
             e.printStackTrace();
             this.setStatus(LoadStatus.ERROR_SAVING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
          }
 
       }

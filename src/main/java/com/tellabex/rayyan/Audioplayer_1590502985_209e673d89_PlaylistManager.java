@@ -71,7 +71,7 @@ public class Audioplayer_1590502985_209e673d89_PlaylistManager extends IntentSer
         result.putExtra(EXTRA_FILENAME, playlistFileName);
         // A max age of 0 turns off the staleness check in loadPlaylist. An intent without this
         // extra falls back to 86400000 ms, which is 24 hours.
-        result.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return result;
     }
 
