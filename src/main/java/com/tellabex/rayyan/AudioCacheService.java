@@ -33,8 +33,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private static Map<String, AudioCacheMap> cacheMaps;
 
     /**
-     * Returns the same 1024 that the constructors in this class use. Those constructors pass the
-     * literal, so changing one does not change the other.
+     * The number of entries each cache map made here holds before it drops the oldest.
      */
     static int getCacheCapacity() {
         return 1024;
@@ -98,7 +97,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * The field initializer attaches no status listener. onCreate adds it and replaces this map
      * only when it is null or EMPTY.
      */
-    private AudioCacheMap cache = new AudioCacheMap(1024, deleteListener);
+    private AudioCacheMap cache = new AudioCacheMap(getCacheCapacity(), deleteListener);
 
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
@@ -506,7 +505,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         AudioCacheMap cacheMap = getCache(fileName);
         if (cacheMap == null) {
             if (!backup || cache == null) {
-                cache = new AudioCacheMap(1024, deleteListener);
+                cache = new AudioCacheMap(getCacheCapacity(), deleteListener);
                 cache.statusListener = cacheStatusListener;
             }
             registerCache(fileName, cache);
@@ -1020,7 +1019,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
 
         if (cache == null || cache == AudioCacheMap.EMPTY) {
-            cache = new AudioCacheMap(1024, deleteListener);
+            cache = new AudioCacheMap(getCacheCapacity(), deleteListener);
         }
         cache.statusListener = cacheStatusListener;
 

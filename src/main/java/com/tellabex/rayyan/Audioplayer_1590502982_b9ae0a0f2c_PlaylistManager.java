@@ -279,7 +279,7 @@ public class Audioplayer_1590502982_b9ae0a0f2c_PlaylistManager extends IntentSer
    static LoadStatus getStatus(ContextWrapper wrapper)
    {
       LoadStatus status = LoadStatus.UNKNOWN;
-      SharedPreferences statusPrefs = wrapper.getSharedPreferences("com.tellabex.rayyan.Audioplayer_1590502982_b9ae0a0f2c.PlaylistManager", 0);
+      SharedPreferences statusPrefs = wrapper.getSharedPreferences("com.tellabex.rayyan.Audioplayer_1590502982_b9ae0a0f2c.PlaylistManager", Context.MODE_PRIVATE);
       if ((statusPrefs != null) && (statusPrefs.contains("STATUS"))) {
          status = LoadStatus.valueOf(statusPrefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
       }
@@ -303,7 +303,7 @@ public class Audioplayer_1590502982_b9ae0a0f2c_PlaylistManager extends IntentSer
 
    private void putStatus(String key, LoadStatus status)
    {
-      SharedPreferences statusPrefs = this.getSharedPreferences("com.tellabex.rayyan.Audioplayer_1590502982_b9ae0a0f2c.PlaylistManager", 0);
+      SharedPreferences statusPrefs = this.getSharedPreferences("com.tellabex.rayyan.Audioplayer_1590502982_b9ae0a0f2c.PlaylistManager", Context.MODE_PRIVATE);
       if (statusPrefs != null) {
          SharedPreferences.Editor editor = statusPrefs.edit();
          if (editor != null) {

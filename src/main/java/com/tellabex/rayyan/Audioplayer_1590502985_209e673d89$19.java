@@ -13,8 +13,8 @@ final class Audioplayer_1590502985_209e673d89$19 implements Runnable
 
    @Override
    public final void run() {
-      // Dialog 3 is removed here too. Toast duration 1 is Toast.LENGTH_LONG.
+      // Dialog 3 is removed here too.
       this.owner.removeDialog(3);
-      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
