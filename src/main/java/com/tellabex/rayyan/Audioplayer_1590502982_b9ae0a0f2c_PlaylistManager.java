@@ -193,9 +193,8 @@ public class Audioplayer_1590502982_b9ae0a0f2c_PlaylistManager extends IntentSer
                Playlist playlist = getCurrentPlaylist();
                String filename = intent.getStringExtra("com.tellabex.rayyan.PlaylistManager.extra.FILENAME");
                this.savePlaylist(playlist, filename);
-            } else {
+            } else if ("com.tellabex.rayyan.Audioplayer_1590502982_b9ae0a0f2c.PlaylistManager.action.CANCEL".equals(action)) {
                // Cancellation is handled in onStartCommand
-               "com.tellabex.rayyan.Audioplayer_1590502982_b9ae0a0f2c.PlaylistManager.action.CANCEL".equals(action);
             }
          }
       }
