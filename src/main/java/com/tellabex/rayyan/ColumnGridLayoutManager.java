@@ -65,12 +65,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final int desiredColumnWidth = DisplayUtils.getBaseWidth(context) / minSpanCount;
             int bestSpanCount = minSpanCount;
             int bestDifferenceFromDesiredWidth = Integer.MAX_VALUE;
-            int innerResult;
+            int extraSpans;
             // Tries spans from minSpanCount up to minSpanCount+8 and stops once the error starts
             // growing. For example, with width 1080, base 720 and minimum 2, the desired width is
             // 360: span 2 gives 540, span 3 gives 360 and span 4 gives 270, so 3 wins.
-            for (innerResult = 0; innerResult < 9; innerResult++) {
-                int spanCountGuess = minSpanCount + innerResult;
+            for (extraSpans = 0; extraSpans < 9; extraSpans++) {
+                int spanCountGuess = minSpanCount + extraSpans;
                 final int columnWidthGuess = width / spanCountGuess;
                 final int differenceFromDesiredWidth = Math.abs(columnWidthGuess - desiredColumnWidth);
                 if (differenceFromDesiredWidth < bestDifferenceFromDesiredWidth) {
@@ -82,7 +82,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestSpanCount;
         } else {
-            recyclerView.getWidth();
             return minSpanCount;
         }
     }
@@ -91,8 +90,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        final int minSpanCount = calculateSpanCount(spanCount);
-        super.setSpanCount(minSpanCount);
+        final int spanCountForWidth = calculateSpanCount(spanCount);
+        super.setSpanCount(spanCountForWidth);
     }
 
     @Override
