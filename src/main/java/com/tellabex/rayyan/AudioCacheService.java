@@ -771,9 +771,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intent.putExtra("com.tellabex.rayyan.extra.AUTOPLAY_INTENT", pendingIntent);
         }
         intent.putExtra("com.tellabex.rayyan.extra.OVERWRITE", false);
-        ArrayList<String> al = new ArrayList<>();
-        al.add("text/html");
-        intent.putStringArrayListExtra("com.tellabex.rayyan.extra.UNACCEPTABLE_MIME_TYPES", al);        // ignore HTML responses
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+        unacceptableMimeTypes.add("text/html");
+        intent.putStringArrayListExtra("com.tellabex.rayyan.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);        // ignore HTML responses
 
         showForegroundNotification(getNotificationBuilder()
             .setContentText("")
